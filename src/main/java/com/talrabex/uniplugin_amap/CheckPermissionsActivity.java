@@ -370,10 +370,8 @@ public class CheckPermissionsActivity extends UniModule {
      * check后台唤醒锁持有情况
      */
     public boolean checkWakeLock() {
-        // When no lock object exists, the last stored value is returned.
-        if (wakeLock != null) {
-            wakeLockEnabled = wakeLock.isHeld();
-        }
+        // When no lock object exists, no lock is held.
+        wakeLockEnabled = wakeLock != null && wakeLock.isHeld();
         return wakeLockEnabled;
     }
 

@@ -50,8 +50,8 @@ public class VelrotorScreenRecorderModule extends UniModule implements ScreenRec
     @UniJSMethod
     public void checkPermissions(UniJSCallback jsCallback) {
 
-        if (mWXSDKInstance.getContext() instanceof Activity) {
-            Activity context = (Activity) mWXSDKInstance.getContext();
+        if (mUniSDKInstance.getContext() instanceof Activity) {
+            Activity context = (Activity) mUniSDKInstance.getContext();
             PermissionUtil.getInstance().requestPermissions(context,
                     new PermissionUtil.OnPermissionListener() {
                         @Override
