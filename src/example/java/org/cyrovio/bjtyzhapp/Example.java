@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.compat.Compatibility;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -19,9 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
+import systemui.ScreenCaptureConsent;
+
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 
 /**
  * The start: plays a uni-app page through the stand-in runtime on a Robolectric activity and
@@ -34,7 +44,7 @@ public class Example {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Test
-    public void run() throws Exception {
+    public void permissions() throws Exception {
         UniSDKInstance runtime = new UniSDKInstance(activity);
         String all = "{checkWIFI:true,checkGPS:true,checkLocation:true,checkBackLocation:true,checkWakeLock:true,"
                 + "checkBattery:true,checkedPermissions:['android.permission.READ_PHONE_STATE']}";
@@ -58,6 +68,43 @@ public class Example {
         pressDialogButton();
         runtime.onActivityResume();
         System.out.println("  back on the page, asked again: " + (shadowOf(activity).getLastRequestedPermission().requestedPermissions != asked));
+    }
+
+    @Test
+    public void screenRecorder() throws Exception {
+        // The app targets 28, where a projection needs no registered callback; Robolectric enforces it for all.
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(new HashSet<>(), new HashSet<>(Collections.singleton(269849258L))));
+        UniSDKInstance runtime = new UniSDKInstance(activity);
+        call(runtime, "VelrotorScreenRecorder", "checkPermissions", PRINT);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        System.out.println("    asked for: " + Arrays.toString(asked.requestedPermissions) + "; the user allows them");
+        int[] granted = new int[asked.requestedPermissions.length];
+        runtime.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+
+        String folder = activity.getExternalFilesDir(null).getPath();
+        call(runtime, "VelrotorScreenRecorder", "init", folder, "record.mp4");
+        call(runtime, "VelrotorScreenRecorder", "startRecord", PRINT);
+        answerConsent(runtime, true);
+        Object helper = ReflectionHelpers.getField(runtime.getModule("VelrotorScreenRecorder"), "mScreenRecordHelper");
+        MediaRecorder recorder = ReflectionHelpers.getField(helper, "recorder");
+        System.out.println("    recording to " + shadowOf(recorder).getOutputPath());
+        call(runtime, "VelrotorScreenRecorder", "stopRecord", PRINT);
+        System.out.println("    recorder released: " + (shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RELEASED));
+        call(runtime, "VelrotorScreenRecorder", "startRecord", PRINT);
+        answerConsent(runtime, false);
+
+        call(runtime, "VelrotorScreenRecorder", "takeScreenShot", PRINT);
+        answerConsent(runtime, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        call(runtime, "VelrotorScreenRecorder", "takeScreenShot", PRINT);
+        answerConsent(runtime, false);
+    }
+
+    void answerConsent(UniSDKInstance runtime, boolean allow) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        System.out.println("  screen-capture consent (request " + request.requestCode + "): " + (allow ? "allowed" : "refused"));
+        runtime.onActivityResult(request.requestCode, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                allow ? new ScreenCaptureConsent().grant() : null);
     }
 
     void call(UniSDKInstance runtime, String module, String method, Object... args) throws Exception {

@@ -124,18 +124,21 @@ public class VelrotorScreenRecorderModule extends UniModule implements ScreenRec
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionUtil.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
 
         // 录屏
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Every non-null result goes to the recorder helper, whatever the request code, so it
-            // sees screenshot results too.
-            if (null != data) {
-                if (mScreenRecordHelper != null) {
-                    mScreenRecordHelper.onActivityResult(requestCode, resultCode, data);
-                }
+            // Every result goes to the recorder helper, whatever the request code, so it sees
+            // screenshot results too. A refusal carries no data and must still reach it.
+            if (mScreenRecordHelper != null) {
+                mScreenRecordHelper.onActivityResult(requestCode, resultCode, data);
             }
         }
 

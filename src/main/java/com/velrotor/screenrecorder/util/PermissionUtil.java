@@ -80,8 +80,9 @@ public class PermissionUtil {
     }
 
     /**
-     * The host activity must forward its result here, and only PERMISSION_REQ_ID is handled. An
-     * empty grantResults array, as when the prompt is interrupted, triggers no callback at all.
+     * VelrotorScreenRecorderModule hands the host activity's results here, and only
+     * PERMISSION_REQ_ID is handled. An empty grantResults array, as when the prompt is
+     * interrupted, triggers no callback at all.
      */
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
