@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.compat.Compatibility;
@@ -13,14 +15,18 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
+import com.talrabex.uniplugin_amap.ForegroundService;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -38,13 +44,14 @@ import java.util.HashSet;
  * prints each call and its reply. Run with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Example {
     static final UniJSCallback PRINT = reply -> System.out.println("    <- " + reply);
 
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Test
-    public void permissions() throws Exception {
+    public void permissionsPlugin() throws Exception {
         UniSDKInstance runtime = new UniSDKInstance(activity);
         String all = "{checkWIFI:true,checkGPS:true,checkLocation:true,checkBackLocation:true,checkWakeLock:true,"
                 + "checkBattery:true,checkedPermissions:['android.permission.READ_PHONE_STATE']}";
@@ -71,7 +78,7 @@ public class Example {
     }
 
     @Test
-    public void screenRecorder() throws Exception {
+    public void screenRecorderPlugin() throws Exception {
         // The app targets 28, where a projection needs no registered callback; Robolectric enforces it for all.
         Compatibility.setOverrides(new Compatibility.ChangeConfig(new HashSet<>(), new HashSet<>(Collections.singleton(269849258L))));
         UniSDKInstance runtime = new UniSDKInstance(activity);
@@ -98,6 +105,27 @@ public class Example {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         call(runtime, "VelrotorScreenRecorder", "takeScreenShot", PRINT);
         answerConsent(runtime, false);
+    }
+
+    @Test
+    public void serviceAndWeChatScreens() throws Exception {
+        System.out.println("ForegroundService started");
+        ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class,
+                new Intent(activity, ForegroundService.class)).create().startCommand(0, 1);
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        System.out.println("    notification: channel " + shown.getChannelId() + ", title " + shadowOf(shown).getContentTitle()
+                + ", text " + shadowOf(shown).getContentText() + ", icon is the app's: " + (shown.getSmallIcon().getResId() == R.drawable.icon));
+        service.destroy();
+        System.out.println("ForegroundService stopped\n    notifications left: " + shadowOf(notifications).getAllNotifications().size());
+
+        for (String name : new String[]{"WXEntryActivity", "WXPayEntryActivity"}) {
+            Intent intent = new Intent().setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".wxapi." + name);
+            String resolved = activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+            Activity screen = Robolectric.buildActivity(Class.forName(resolved).asSubclass(Activity.class), intent).setup().get();
+            System.out.println("WeChat opens " + resolved + "\n    finished: " + screen.isFinishing() + (name.contains("Pay")
+                    ? ", payment: " + (shadowOf(screen).getResultCode() == Activity.RESULT_OK ? "paid" : "unpaid") : ""));
+        }
     }
 
     void answerConsent(UniSDKInstance runtime, boolean allow) {
