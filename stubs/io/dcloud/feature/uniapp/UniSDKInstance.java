@@ -69,26 +69,18 @@ public class UniSDKInstance {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (UniModule module : modules.values()) {
-            module.onActivityResult(requestCode, resultCode, data);
-        }
+        modules.values().forEach(module -> module.onActivityResult(requestCode, resultCode, data));
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (UniModule module : modules.values()) {
-            module.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
+        modules.values().forEach(module -> module.onRequestPermissionsResult(requestCode, permissions, grantResults));
     }
 
     public void onActivityResume() {
-        for (UniModule module : modules.values()) {
-            module.onActivityResume();
-        }
+        modules.values().forEach(module -> module.onActivityResume());
     }
 
     public void onActivityDestroy() {
-        for (UniModule module : modules.values()) {
-            module.onActivityDestroy();
-        }
+        modules.values().forEach(module -> module.onActivityDestroy());
     }
 }

@@ -2,7 +2,6 @@ package org.cyrovio.bjtyzhapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -66,15 +65,15 @@ public class Example {
         call(runtime, "CheckPermissions", "openGPS", PRINT);
         pressDialogButton();
         call(runtime, "CheckPermissions", "openLocationPermissionGroup", PRINT);
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        System.out.println("    asked for: " + Arrays.toString(asked));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        System.out.println("    asked for: " + Arrays.toString(asked.requestedPermissions));
         System.out.println("  the user denies them");
-        int[] denied = new int[asked.length];
+        int[] denied = new int[asked.requestedPermissions.length];
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        runtime.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, denied);
+        runtime.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
         pressDialogButton();
         runtime.onActivityResume();
-        System.out.println("  back on the page, asked again: " + (shadowOf(activity).getLastRequestedPermission().requestedPermissions != asked));
+        System.out.println("  back on the page, asked again: " + (shadowOf(activity).getLastRequestedPermission() != asked));
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +56,7 @@ public class CheckPermissionsTest {
     }
 
     JSONObject call(String method, Object... args) throws Exception {
-        Object[] withCallback = java.util.Arrays.copyOf(args, args.length + 1);
+        Object[] withCallback = Arrays.copyOf(args, args.length + 1);
         withCallback[args.length] = callback;
         runtime.call("CheckPermissions", method, withCallback);
         return (JSONObject) replies.get(replies.size() - 1);
