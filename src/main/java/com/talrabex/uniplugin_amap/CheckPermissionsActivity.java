@@ -508,8 +508,11 @@ public class CheckPermissionsActivity extends UniModule {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 for (String perm : permissions) {
-                    boolean checkSelfPermission = getContext().checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
-                    boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale((Activity) getContext(), perm);
+                    // Before Android 10 there is no background permission: fine location covers it.
+                    String checked = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && BACKGROUND_LOCATION_PERMISSION.equals(perm)
+                            ? Manifest.permission.ACCESS_FINE_LOCATION : perm;
+                    boolean checkSelfPermission = getContext().checkSelfPermission(checked) == PackageManager.PERMISSION_GRANTED;
+                    boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale((Activity) getContext(), checked);
                     if (!checkSelfPermission || shouldShowRequestPermissionRationale) {
                         needRequestPermissionList.add(perm);
                     }

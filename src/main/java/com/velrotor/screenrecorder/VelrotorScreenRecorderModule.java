@@ -202,15 +202,14 @@ public class VelrotorScreenRecorderModule extends UniModule implements ScreenRec
                         // Rows can be longer than width * pixelStride. Example: width 1080,
                         // pixelStride 4, rowStride 4352 gives rowPadding 32, so the bitmap is 1080
                         // + 32 / 4 = 1088 pixels wide. copyPixelsFromBuffer can then consume the
-                        // buffer row by row.
+                        // buffer row by row, and the padding columns are cropped off after.
                         int rowPadding = planes[0].getRowStride() - pixelStride * width;
                         Bitmap bitmap = Bitmap.createBitmap(
                                 width + rowPadding / pixelStride, height,
                                 Bitmap.Config.ARGB_8888);
                         bitmap.copyPixelsFromBuffer(buffer);
                         Bitmap dstBmp =
-                                Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(),
-                                        bitmap.getHeight(), false);
+                                Bitmap.createBitmap(bitmap, 0, 0, width, height);
                         if (null != dstBmp) {
                             screenShot = ConvertUtil.convertBitmap(dstBmp);
                         }

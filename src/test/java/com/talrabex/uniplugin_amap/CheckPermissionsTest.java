@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,6 +114,20 @@ public class CheckPermissionsTest {
         runtime.onActivityResume();
         runtime.onActivityResume();
         assertSame(last, lastRequest());
+    }
+
+    @Test
+    public void beforeAndroid10BackgroundLocationComesWithForeground() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            grant(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
+            call("openLocationPermissionGroup");
+            assertNull(lastRequest());
+            assertTrue(call("checkPermission", JSON.parseObject("{checkBackLocation:true}")).getBooleanValue("backLocationEnabled"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

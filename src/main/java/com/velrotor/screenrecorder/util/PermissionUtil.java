@@ -82,7 +82,7 @@ public class PermissionUtil {
     /**
      * VelrotorScreenRecorderModule hands the host activity's results here, and only
      * PERMISSION_REQ_ID is handled. An empty grantResults array, as when the prompt is
-     * interrupted, triggers no callback at all.
+     * interrupted, triggers no callback at all. The listener is dropped once it has answered.
      */
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
@@ -108,6 +108,7 @@ public class PermissionUtil {
             if (result && null != mPermissionListener){
                 mPermissionListener.onCompleted(true, "");
             }
+            mPermissionListener = null;
         }
     }
 
