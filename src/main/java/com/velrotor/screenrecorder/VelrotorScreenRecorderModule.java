@@ -157,18 +157,18 @@ public class VelrotorScreenRecorderModule extends UniModule implements ScreenRec
         WindowManager windowManager = (WindowManager)
                 mUniSDKInstance.getContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(metrics);
-        int mScreenDensity = metrics.densityDpi;
-        int mScreenWidth = metrics.widthPixels;
-        int mScreenHeight = metrics.heightPixels;
+        int screenDensity = metrics.densityDpi;
+        int screenWidth = metrics.widthPixels;
+        int screenHeight = metrics.heightPixels;
         // maxImages is 2 because acquireLatestImage needs room to drop an older frame while
         // holding a newer one.
-        final ImageReader mImageReader = ImageReader.newInstance(
-                mScreenWidth, mScreenHeight, PixelFormat.RGBA_8888, 2);
-        final MediaProjection mMediaProjection =
+        final ImageReader imageReader = ImageReader.newInstance(
+                screenWidth, screenHeight, PixelFormat.RGBA_8888, 2);
+        final MediaProjection mediaProjection =
                 mProjectionManager.getMediaProjection(resultCode, intent);
         // 用户拒绝截屏授权时没有MediaProjection
-        if (null == mMediaProjection) {
-            mImageReader.close();
+        if (null == mediaProjection) {
+            imageReader.close();
             if (null != mScreenShotCallback) {
                 mScreenShotCallback.invoke(null);
             }
@@ -176,10 +176,10 @@ public class VelrotorScreenRecorderModule extends UniModule implements ScreenRec
         }
         // The virtual display matches the real screen size and density, so each frame is one
         // full-screen image.
-        final VirtualDisplay virtualDisplay = mMediaProjection.createVirtualDisplay(
-                "screen-mirror", mScreenWidth, mScreenHeight, mScreenDensity,
+        final VirtualDisplay virtualDisplay = mediaProjection.createVirtualDisplay(
+                "screen-mirror", screenWidth, screenHeight, screenDensity,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-                mImageReader.getSurface(), null, null);
+                imageReader.getSurface(), null, null);
 
         // The delay gives the virtual display time to deliver a frame. The Handler is bound to the
         // calling thread's Looper, so run executes on the thread that delivered onActivityResult.
@@ -192,7 +192,7 @@ public class VelrotorScreenRecorderModule extends UniModule implements ScreenRec
                 String screenShot = null;
                 Image image = null;
                 try {
-                    image = mImageReader.acquireLatestImage();
+                    image = imageReader.acquireLatestImage();
                     if (null != image) {
                         Image.Plane[] planes = image.getPlanes();
                         ByteBuffer buffer = planes[0].getBuffer();
@@ -221,14 +221,14 @@ public class VelrotorScreenRecorderModule extends UniModule implements ScreenRec
                     if (image != null) {
                         image.close();
                     }
-                    if (mImageReader != null) {
-                        mImageReader.close();
+                    if (imageReader != null) {
+                        imageReader.close();
                     }
                     if (null != virtualDisplay) {
                         virtualDisplay.release();
                     }
-                    mImageReader.setOnImageAvailableListener(null, null);
-                    mMediaProjection.stop();
+                    imageReader.setOnImageAvailableListener(null, null);
+                    mediaProjection.stop();
                 }
 
                 // Runs after cleanup. screenShot is the Base64 JPEG, or null if any step failed.
