@@ -4,6 +4,7 @@ import android.app.ActivityOptions;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 
 /**
@@ -16,7 +17,7 @@ public class ScreenCaptureConsent extends IMediaProjection.Stub {
 
     public Intent grant() {
         Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", this);
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, this);
         return new Intent().putExtras(extras);
     }
 
